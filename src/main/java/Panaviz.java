@@ -250,7 +250,7 @@ public class Panaviz extends Applet implements Runnable {
 	// 새로운 창에 문서를 표시
 	public void info() {
 		try {
-			URL url = new URL("");
+			URL url = new URL(getCodeBase(), "README.md");
 			m_applet.getAppletContext().showDocument(url, "Panaviz");
 		} catch (Exception ex) {
 		}
