@@ -537,14 +537,15 @@ public class Panaviz extends Applet implements Runnable {
 	}
 
 	// 값을 모두 해제
-	public synchronized void destroy() {
+	public void destroy() {
 		this.removeKeyListener(m_KeyListener);
 		m_KeyListener = null;
 		this.removeMouseListener(m_MouseListener);
 		m_MouseListener = null;
 		this.removeMouseMotionListener(m_MouseMotionListener);
 		m_MouseMotionListener = null;
-		// Cleared before the join so run() leaves its loop within one 10 ms sleep.
+		// Cleared before the join so run() leaves its loop within one 10 ms sleep. destroy holds no
+		// lock while it joins, since run() takes the applet's lock in pan().
 		m_bRunning = false;
 
 		// wait for thread termination 쓰레드가 멈출때까지 잠시 대기한다
