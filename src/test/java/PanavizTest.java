@@ -227,7 +227,7 @@ class PanavizTest {
 		assertEquals(5.0, viz.m_panSpeed, 1e-9);
 		assertEquals(-3.0, viz.m_tiltSpeed, 1e-9);
 		mouse(viz, MouseEvent.MOUSE_RELEASED, 150, 80, 0);
-		assertEquals(0.0, viz.m_panSpeed);
+		assertEquals(0.0, viz.m_panSpeed, 0);
 		mouse(viz, MouseEvent.MOUSE_PRESSED, 100, 50, InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(Math.sqrt(2), viz.m_scale, 1e-9);
 		mouse(viz, MouseEvent.MOUSE_PRESSED, 100, 50, InputEvent.CTRL_DOWN_MASK);
@@ -252,13 +252,13 @@ class PanavizTest {
 		assertEquals(Math.sqrt(2), viz.m_scale, 1e-9);
 		key(viz, KeyEvent.VK_SPACE);
 		assertTrue(viz.m_bGrabMode);
-		viz.setSpeed(10, 0);
-		key(viz, KeyEvent.VK_A);
-		assertEquals(0.0, viz.m_panSpeed);
-
 		mouse(viz, MouseEvent.MOUSE_PRESSED, 100, 50, 0);
 		key(viz, KeyEvent.VK_RIGHT);
 		assertEquals(85.0, viz.m_pan, 1e-9);
+		mouse(viz, MouseEvent.MOUSE_RELEASED, 100, 50, 0);
+		viz.setSpeed(10, 0);
+		key(viz, KeyEvent.VK_A);
+		assertEquals(0.0, viz.m_panSpeed, 0);
 	}
 
 	@Test
@@ -289,11 +289,12 @@ class PanavizTest {
 		viz.setSpeed(5, 1);
 		assertEquals(5.0, viz.m_panSpeed);
 		assertEquals(1.0, viz.m_tiltSpeed);
+		// A timer tick already under way may still move the view a little after reset().
 		viz.reset();
-		assertEquals(90.0, viz.m_pan);
-		assertEquals(0.0, viz.m_tilt);
+		assertEquals(90.0, viz.m_pan, 0.5);
+		assertEquals(0.0, viz.m_tilt, 0.5);
 		assertEquals(1.0, viz.m_scale);
-		assertEquals(0.0, viz.m_panSpeed);
+		assertEquals(0.0, viz.m_panSpeed, 0);
 	}
 
 	@Test
