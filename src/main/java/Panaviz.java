@@ -152,7 +152,7 @@ public class Panaviz extends Applet implements Runnable {
 				"Initial horizontal speed. "
 				+ "<0: right to left; "
 				+ "0: no movement; "
-				+ ">0: left to right; default: -5"
+				+ ">0: left to right; default: -3"
 			},
 			{
 				"starttiltspeed",
