@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -53,12 +55,13 @@ class PanavizTest {
 	// Opens a 200 x 100 applet on pano.png with the given <param> tags, and waits for the view
 	// (or for the image to fail).
 	Panaviz open(String params) throws Exception {
-		BufferedImage img = new BufferedImage(720, 200, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 720; x++)
-			for (int y = 0; y < 200; y++)
-				img.setRGB(x, y, (x % 256) << 16 | (x / 256) << 8 | y);
-		if (m_hosts.isEmpty())
+		if (m_hosts.isEmpty()) {
+			BufferedImage img = new BufferedImage(720, 200, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 720; x++)
+				for (int y = 0; y < 200; y++)
+					img.setRGB(x, y, (x % 256) << 16 | (x / 256) << 8 | y);
 			ImageIO.write(img, "png", m_dir.resolve("pano.png").toFile());
+		}
 		File page = m_dir.resolve("page.html").toFile();
 		Files.writeString(page.toPath(), "<applet code=Panaviz.class codebase=.. width=200 height=100>"
 			+ "<param name=\"img\" value=\"pano.png\">" + params + "</applet>");
@@ -134,8 +137,8 @@ class PanavizTest {
 		assertTrue(Pattern.compile("^Got \\d+ of it$", Pattern.MULTILINE).matcher(m_out.toString()).find());
 
 		BufferedImage splash = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = splash.getGraphics();
-		g.setColor(java.awt.Color.blue);
+		Graphics g = splash.getGraphics();
+		g.setColor(Color.blue);
 		g.fillRect(0, 0, 10, 10);
 		ImageIO.write(splash, "png", m_dir.resolve("splash.png").toFile());
 		Panaviz viz = open("<param name=img value=missing.png><param name=splashimg value=splash.png>"
