@@ -102,6 +102,11 @@ class PanavizTest {
 					l.mouseReleased(e);
 	}
 
+	// Whether the host printed a line that matches regex.
+	boolean printed(String regex) {
+		return Pattern.compile("^" + regex + "$", Pattern.MULTILINE).matcher(m_out.toString()).find();
+	}
+
 	// The image column that the painted pixel (x, y) shows.
 	static int srcX(BufferedImage shot, int x, int y) {
 		int rgb = shot.getRGB(x, y);
@@ -134,7 +139,7 @@ class PanavizTest {
 	@Test
 	void splashShowsThePercentLoadedThenSaysWhenTheImageCannotLoad() throws Exception {
 		open("<param name=splashtext value='Got $ of it'>");
-		assertTrue(Pattern.compile("^Got \\d+ of it$", Pattern.MULTILINE).matcher(m_out.toString()).find());
+		assertTrue(printed("Got \\d+ of it"));
 
 		BufferedImage splash = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
 		Graphics g = splash.getGraphics();
@@ -305,7 +310,7 @@ class PanavizTest {
 		open("");
 		assertTrue(m_hosts.get(0).m_frame.getTitle().startsWith("Panaviz"));
 		for (String name : new String[] {"img", "startpanspeed", "compass", "mousemodes", "splashtext", "autoreverse"})
-			assertTrue(Pattern.compile("^" + name + "\t", Pattern.MULTILINE).matcher(m_out.toString()).find(), name);
+			assertTrue(printed(name + "\t.*"), name);
 	}
 
 	@Test
