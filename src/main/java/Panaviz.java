@@ -392,8 +392,9 @@ public class Panaviz extends Applet implements Runnable {
 			if ((iFlags & ImageObserver.HEIGHT) != 0)
 				m_cySrc = m_imgSrc.getHeight(this);
 			// prepareImage returns true only when the image is already fully loaded; otherwise
-			// imageUpdate reports progress and sets m_bLoaded.
-			m_bLoaded = prepareImage(m_imgSrc, this);
+			// imageUpdate reports progress and sets m_bLoaded, which may already have happened.
+			if (prepareImage(m_imgSrc, this))
+				m_bLoaded = true;
 
 			// 시작 speed 설정, 각도 및 각도차 설정도 수행 
 			if ((strParam = getParameter("startpanspeed")) != null) {
