@@ -1091,6 +1091,10 @@ public class Panaviz extends Applet implements Runnable {
 					// 이전 시간대를 lCurrentTime으로 업데이트 
 					lPreviousTime = lCurrentTime;
 				}
+				else if ((lPreviousTime > m_lStartTime) || (lCurrentTime <= m_lStartTime))
+					// While inactive the time moves on too, so a pause does not make the view jump;
+					// a start time passed during the pause is kept for the check above.
+					lPreviousTime = lCurrentTime;
 			}
 		}
 	}
