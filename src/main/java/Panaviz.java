@@ -280,12 +280,12 @@ public class Panaviz extends Applet implements Runnable {
 
 		m_cySrc = -1;
 		m_cxSrc = -1;
-		m_startPanSpeed = -3.0;
+		m_startPanSpeed = PANSPEED_DEF;
 		m_startTiltSpeed = 0.0;
 		m_horzAngle = 360.0;
-		m_minScale = 0.125;
-		m_maxScale = 8.0;
-		m_startScale = 1.0;
+		m_minScale = SCALE_MIN;
+		m_maxScale = SCALE_MAX;
+		m_startScale = SCALE_DEF;
 		m_bAutoReverse = true;
 		m_bCompass = false;
 		m_compassNorth = 0.0;
