@@ -422,7 +422,7 @@ public class Panaviz extends Applet implements Runnable {
 			m_vertAngle = ((double) m_cySrc / m_cxSrc) * m_horzAngle;
 			// Every out-of-range horzangle is forced to exactly 360.0 above, so the seamless wrap
 			// is on when the parameter is absent, negative or at least 360.
-			m_b360 = ((m_horzAngle == 360.0) ? true : false);
+			m_b360 = (m_horzAngle == 360.0);
 
 
 			// compass 설정
@@ -775,11 +775,11 @@ public class Panaviz extends Applet implements Runnable {
 		double dxSrcCenter, dySrcCenter, dxSrcSim, dySrcSim;
 
 		rectSrc = new Rectangle();
-		dxSrcCenter = ((double) m_pan) * m_cxSrc / m_horzAngle;
+		dxSrcCenter = m_pan * m_cxSrc / m_horzAngle;
 		dySrcCenter =
-			(double) 0.5
+			0.5
 			* m_cySrc
-			- ((double) m_tilt)
+			- m_tilt
 			* m_cySrc
 			/ ((double) m_cySrc / m_cxSrc * m_horzAngle);
 		dxSrcSim = m_cxDisp / m_scale;
@@ -855,8 +855,8 @@ public class Panaviz extends Applet implements Runnable {
 		}
 			
 		// 원본이미지에서 시야 중심 위치
-		dxSrc = ((double)m_pan) * m_cxSrc / m_horzAngle;
-		dySrc = ((double)0.5) * m_cySrc - ((double)m_tilt) * m_cySrc / m_vertAngle;
+		dxSrc = m_pan * m_cxSrc / m_horzAngle;
+		dySrc = 0.5 * m_cySrc - m_tilt * m_cySrc / m_vertAngle;
 		// 원본이미지에서 표시할 영역의 크기
 		dxDisp = m_b360 ? (m_cxDisp / m_scale) : Math.min(m_cxDisp / m_scale, m_cxSrc);
 		// Clamping to the source size leaves margins when zoomed out past the image. The 360 view
@@ -1084,8 +1084,8 @@ public class Panaviz extends Applet implements Runnable {
 					}
 					
 					// 좌우/상하 스크롤 실제 이동량
-					m_panOffset += m_panSpeed * ((double)lCurrentTime - lPreviousTime) / 1000.0;
-					m_tiltOffset += m_tiltSpeed * ((double)lCurrentTime - lPreviousTime) / 1000.0;
+					m_panOffset += m_panSpeed * (lCurrentTime - lPreviousTime) / 1000.0;
+					m_tiltOffset += m_tiltSpeed * (lCurrentTime - lPreviousTime) / 1000.0;
 					
 					m_applet.pan(m_panOffset, m_tiltOffset);
 					// 이전 시간대를 lCurrentTime으로 업데이트 
@@ -1157,10 +1157,10 @@ class CMouseMotionListener extends MouseMotionAdapter {
 			outer.m_bMouseMode = true;
 			
 			// 눌린 위치로부터의 거리에 따라 속도 설정
-			outer.m_panSpeed = ((double)e.getX() - outer.m_ptMouseDown.x) *
-				Math.max(Math.abs((double)e.getX() - outer.m_ptMouseDown.x), 100.0) * MOUSE_SPEED;
-			outer.m_tiltSpeed = -((double)e.getY() - outer.m_ptMouseDown.y) *
-				Math.max(Math.abs((double)e.getY() - outer.m_ptMouseDown.y), 100.0) * MOUSE_SPEED;
+			outer.m_panSpeed = (e.getX() - outer.m_ptMouseDown.x) *
+				Math.max(Math.abs(e.getX() - outer.m_ptMouseDown.x), 100.0) * MOUSE_SPEED;
+			outer.m_tiltSpeed = -(e.getY() - outer.m_ptMouseDown.y) *
+				Math.max(Math.abs(e.getY() - outer.m_ptMouseDown.y), 100.0) * MOUSE_SPEED;
 
 		}
 		
