@@ -134,8 +134,7 @@ public class Panaviz extends Applet implements Runnable {
 	
 	// Info 문자열
 	public String getAppletInfo() {
-		String info = "Panaviz 1.0 - By Acme Labs";
-		return info;
+		return "Panaviz 1.0 - By Acme Labs";
 	}	
 	
 	// Param 문자열
@@ -1054,7 +1053,6 @@ public class Panaviz extends Applet implements Runnable {
 		
 		long lPreviousTime;
 		long lCurrentTime;
-		long lStartTimeMS = 0l;
 		
 		lPreviousTime = m_lStartTime;
 		
@@ -1120,9 +1118,7 @@ class CMouseMotionListener extends MouseMotionAdapter {
 	// component where the first originated until the mouse button is released
 	// (regardless of whether the mouse position is within the bounds of the component). 
 	public synchronized void mouseDragged(MouseEvent e) {
-		MouseEvent mouseEvent = e;
-		
-		if ((mouseEvent.getModifiers() & MouseEvent.BUTTON1_MASK) == 0)
+		if ((e.getModifiers() & MouseEvent.BUTTON1_MASK) == 0)
 			return;
 		else if (outer.m_ptMouseDown.x == -1)
 			return;
